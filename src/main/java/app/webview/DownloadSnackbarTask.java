@@ -75,7 +75,7 @@ public final class DownloadSnackbarTask implements Runnable {
 
             // Flag 0 is Base64.DEFAULT. A malformed payload throws and ends in the failure toast.
             byte[] bytes = Base64.decode(source, 0);
-            MainActivity.saveExportFile(activity, bytes, fileName, mimeType);
+            activity.saveExportFile(bytes, fileName, mimeType);
             return;
          } catch (Exception e) {
             // Reported by the toast below

@@ -109,7 +109,7 @@ public final class MainWebChromeClient extends WebChromeClient {
                 }
                 MainActivity activity = this.activity;
                 // The pop-up is never attached to a layout here. Its mode 2 client forwards its
-                // first navigation to handleUrl and destroys it, and sendToTarget hands it to the
+                // first navigation to routeUrl and destroys it, and sendToTarget hands it to the
                 // opener.
                 WebView popupView = new WebView(activity);
                 MainWebViewClient popupClient = new MainWebViewClient(activity, 2);

@@ -1,8 +1,8 @@
 /*
  * Routes navigation and page-load events from the app's web views back into MainActivity, with
  * behaviour picked by the mode given at construction. Mode 0 keeps http and https links to
- * internal hosts inside the view, sends every other link to openExternal, and drives the document
- * progress bar and title. Mode 1 leaves link decisions to MainActivity.handleUrl, drives the top
+ * internal hosts inside the view, sends every other link to openExternally, and drives the document
+ * progress bar and title. Mode 1 leaves link decisions to MainActivity.routeUrl, drives the top
  * progress bar, splash and offline overlay, and flushes cookies after each load. Any other mode
  * treats the view as a throwaway pop-up: its first navigation is forwarded and the view is
  * destroyed. Modes 0 and 1 inject the same page script after every finished load.
@@ -51,32 +51,32 @@ public final class MainWebViewClient extends WebViewClient {
                 // The scheme is lower-cased with Locale.ROOT so "HTTPS" still matches and the
                 // device locale cannot change the letters. A missing scheme becomes "", which
                 // fails both checks, so the link goes external; e.g. "mailto:x" gives "mailto",
-                // then openExternal and true.
+                // then openExternally and true.
                 String lowerCase = scheme != null ? scheme.toLowerCase(Locale.ROOT) : "";
                 if (!lowerCase.equals("http") && !lowerCase.equals("https")) {
-                    activity.openExternal(url);
+                    activity.openExternally(url);
                     return true;
                 }
                 String host = url.getHost();
-                // An http(s) link whose host fails isInternalHost also leaves the app. Only
+                // An http(s) link whose host fails isAllowedHost also leaves the app. Only
                 // internal hosts reach the false below and load in place.
-                if (!MainActivity.isInternalHost(host)) {
-                    activity.openExternal(url);
+                if (!MainActivity.isAllowedHost(host)) {
+                    activity.openExternally(url);
                     return true;
                 }
                 return false;
             case 1:
                 Uri pageUrl = webResourceRequest != null ? webResourceRequest.getUrl() : null;
-                // The handleUrl result is returned as is, and false is passed where the pop-up
+                // The routeUrl result is returned as is, and false is passed where the pop-up
                 // branch passes true.
-                return pageUrl != null ? MainActivity.handleUrl(activity, pageUrl, false) : false;
+                return pageUrl != null ? activity.routeUrl(pageUrl, false) : false;
             default:
                 MainActivity activity = this.activity;
                 Uri requestUrl = webResourceRequest != null ? webResourceRequest.getUrl() : null;
                 if (requestUrl != null) {
                     // The pop-up never shows a page itself. The URL its opener asked for goes to
-                    // handleUrl with true, and that result is ignored.
-                    MainActivity.handleUrl(activity, requestUrl, true);
+                    // routeUrl with true, and that result is ignored.
+                    activity.routeUrl(requestUrl, true);
                 }
                 if (webView != null) {
                     // Destroys the pop-up view built in MainWebChromeClient.onCreateWindow.

@@ -58,9 +58,9 @@ public final class ReloadClickListener implements View.OnClickListener {
             }
          }
 
-         // Reached when getUrl returns null, a blank string, or about:blank.
+         // Reached when getUrl returns null, a blank string, or about:blank: the app's START_URL loads.
          webView = activity.webView;
-         webView.loadUrl("https://portal.example/");
+         webView.loadUrl(MainActivity.START_URL);
          break;
       case 1:
          activity.hideDocumentViewer();

@@ -1,12 +1,17 @@
 package com.brivirel.app
 
+import app.webview.ActivityActionTask
 import app.webview.BackCallbackRegistry
+import app.webview.DownloadSnackbarTask
+import app.webview.DownloadStartListener
+import app.webview.FileChooserCallback
 import app.webview.MainWebChromeClient
 import app.webview.MainWebViewClient
+import app.webview.ReloadClickListener
+import app.webview.UrlLoadTask
 
 import android.Manifest
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.app.DownloadManager
 import android.content.ActivityNotFoundException
 import android.content.ContentValues
@@ -24,7 +29,6 @@ import android.os.Looper
 import android.print.PrintAttributes
 import android.print.PrintManager
 import android.provider.MediaStore
-import android.util.Base64
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
@@ -32,7 +36,6 @@ import android.webkit.MimeTypeMap
 import android.webkit.PermissionRequest
 import android.webkit.URLUtil
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -54,38 +57,30 @@ class MainActivity : AppCompatActivity() {
     private val mainHandler = Handler(Looper.getMainLooper())
 
     lateinit var webView: WebView
-    lateinit var loadingBar: ProgressBar
-    private lateinit var splashOverlay: View
-    private lateinit var offlineOverlay: View
-    private lateinit var documentOverlay: View
+    lateinit var topProgressBar: ProgressBar
+    lateinit var splashOverlay: View
+    lateinit var offlineOverlay: View
+    lateinit var documentOverlay: View
     private lateinit var documentWebView: WebView
-    private lateinit var docTitle: TextView
-    private lateinit var docProgressBar: ProgressBar
-    private lateinit var contentContainer: View
+    lateinit var docTitle: TextView
+    lateinit var docProgressBar: ProgressBar
+    lateinit var rootContainer: View
 
-    var filePathCallback: ValueCallback<Array<Uri>>? = null
-    var pendingUri: Uri? = null
-    var pendingPermissionRequest: PermissionRequest? = null
+    @JvmField var filePathCallback: ValueCallback<Array<Uri>>? = null
+    @JvmField var pendingUri: Uri? = null
+    @JvmField var pendingPermissionRequest: PermissionRequest? = null
     private var splashDismissed = false
+    // Cleared when a main-view load starts, set by a main-frame error (read by MainWebViewClient)
+    @JvmField var started = false
     var mainPageLoaded = false
     var lastBackPressTime = 0L
 
-    val fileChooserLauncher = registerForActivityResult(
-        ActivityResultContracts.StartActivityForResult()
-    ) { result ->
-        val callback = filePathCallback
-        filePathCallback = null
-        if (callback == null) return@registerForActivityResult
+    @JvmField val fileChooserLauncher = registerForActivityResult(
+        ActivityResultContracts.StartActivityForResult(),
+        FileChooserCallback(this, 0)::onActivityResult
+    )
 
-        val uris = if (result.resultCode == Activity.RESULT_OK) {
-            WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data)
-        } else {
-            null
-        }
-        callback.onReceiveValue(uris)
-    }
-
-    val permissionLauncher = registerForActivityResult(
+    @JvmField val permissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { result ->
         val request = pendingPermissionRequest
@@ -107,9 +102,9 @@ class MainActivity : AppCompatActivity() {
         insetsController.isAppearanceLightStatusBars = false
         insetsController.isAppearanceLightNavigationBars = false
 
-        contentContainer = findViewById(R.id.contentContainer)
+        rootContainer = findViewById(R.id.contentContainer)
         webView = findViewById(R.id.webView)
-        loadingBar = findViewById(R.id.loadingBar)
+        topProgressBar = findViewById(R.id.loadingBar)
         splashOverlay = findViewById(R.id.splashOverlay)
         offlineOverlay = findViewById(R.id.offlineOverlay)
         documentOverlay = findViewById(R.id.documentOverlay)
@@ -117,35 +112,29 @@ class MainActivity : AppCompatActivity() {
         docTitle = findViewById(R.id.docTitle)
         docProgressBar = findViewById(R.id.docProgressBar)
 
-        findViewById<MaterialButton>(R.id.retryButton).setOnClickListener { retryLoad() }
-        findViewById<MaterialButton>(R.id.closeDocumentButton).setOnClickListener { hideDocumentViewer() }
-        findViewById<MaterialButton>(R.id.printDocumentButton).setOnClickListener {
-            printDocument(docTitle.text.toString())
-        }
+        findViewById<MaterialButton>(R.id.retryButton).setOnClickListener(ReloadClickListener(this, 0))
+        findViewById<MaterialButton>(R.id.closeDocumentButton).setOnClickListener(ReloadClickListener(this, 1))
+        findViewById<MaterialButton>(R.id.printDocumentButton).setOnClickListener(ReloadClickListener(this, 2))
 
         configureWebView(webView)
         webView.overScrollMode = View.OVER_SCROLL_NEVER
         webView.addJavascriptInterface(AndroidAppBridge(), "AndroidAppBridge")
-        webView.setDownloadListener { url, userAgent, contentDisposition, mimetype, _ ->
-            startDownload(url, userAgent, contentDisposition, mimetype)
-        }
-        webView.webViewClient = MainWebViewClient(this, isMainView = true)
-        webView.webChromeClient = MainWebChromeClient(this, isMainView = true)
+        webView.setDownloadListener(DownloadStartListener(this, 0))
+        webView.webViewClient = MainWebViewClient(this, 1)
+        webView.webChromeClient = MainWebChromeClient(this, 1)
 
         configureWebView(documentWebView)
         documentWebView.settings.builtInZoomControls = true
         documentWebView.settings.displayZoomControls = false
         documentWebView.addJavascriptInterface(AndroidAppBridge(), "AndroidAppBridge")
-        documentWebView.setDownloadListener { url, userAgent, contentDisposition, mimetype, _ ->
-            startDownload(url, userAgent, contentDisposition, mimetype)
-        }
-        documentWebView.webViewClient = MainWebViewClient(this, isMainView = false)
-        documentWebView.webChromeClient = MainWebChromeClient(this, isMainView = false)
+        documentWebView.setDownloadListener(DownloadStartListener(this, 1))
+        documentWebView.webViewClient = MainWebViewClient(this, 0)
+        documentWebView.webChromeClient = MainWebChromeClient(this, 0)
 
         onBackPressedDispatcher.addCallback(this, BackCallbackRegistry(this))
 
         mainHandler.postDelayed(
-            { hideSplash() },
+            ActivityActionTask(this, 1),
             SPLASH_DELAY_MS
         )
 
@@ -210,7 +199,7 @@ class MainActivity : AppCompatActivity() {
     private fun retryLoad() {
         offlineOverlay.visibility = View.GONE
         if (!splashDismissed) hideSplash()
-        loadingBar.visibility = View.VISIBLE
+        topProgressBar.visibility = View.VISIBLE
 
         if (isNetworkAvailable()) {
             webView.reload()
@@ -219,17 +208,17 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun hideSplash() {
+    fun hideSplash() {
         if (splashDismissed) return
         splashDismissed = true
         splashOverlay.animate()
             .alpha(0f)
             .setDuration(SPLASH_FADE_MS)
-            .withEndAction { splashOverlay.visibility = View.GONE }
+            .withEndAction(ActivityActionTask(this, 2))
             .start()
     }
 
-    private fun isNetworkAvailable(): Boolean {
+    fun isNetworkAvailable(): Boolean {
         val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
             ?: return true
         val activeNetwork = connectivityManager.activeNetwork ?: return false
@@ -237,7 +226,7 @@ class MainActivity : AppCompatActivity() {
         return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     }
 
-    private fun hideDocumentViewer() {
+    fun hideDocumentViewer() {
         documentOverlay.visibility = View.GONE
         documentWebView.loadUrl("about:blank")
     }
@@ -286,7 +275,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun printDocument(title: String) {
+    fun printDocument(title: String) {
         val targetView = if (documentOverlay.visibility == View.VISIBLE) {
             documentWebView
         } else {
@@ -367,44 +356,19 @@ class MainActivity : AppCompatActivity() {
                 cacheUri
             }
         } catch (_: Exception) {
-            runOnUiThread {
-                Toast.makeText(this, "Impossible d'enregistrer le fichier.", Toast.LENGTH_SHORT).show()
-            }
+            runOnUiThread(ActivityActionTask(this, 0))
             return
         }
 
         if (savedUri == null) return
-        runOnUiThread {
-            Toast.makeText(this, "Fichier enregistré : $safeName", Toast.LENGTH_LONG).show()
-            try {
-                val viewIntent = Intent(Intent.ACTION_VIEW)
-                    .setDataAndType(savedUri, resolvedMime)
-                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                startActivity(viewIntent)
-            } catch (_: ActivityNotFoundException) {
-                // No viewer installed; the file stays saved
-            }
-        }
+        runOnUiThread(DownloadSnackbarTask(savedUri, this, safeName, resolvedMime))
     }
 
     inner class AndroidAppBridge {
         @JavascriptInterface
         fun saveBase64File(dataUrlOrBase64: String, fileName: String, mimeType: String) {
-            Thread {
-                try {
-                    // Accepts either a data URL or a bare Base64 payload
-                    val payload = dataUrlOrBase64.substringAfter(',')
-                    saveExportFile(
-                        Base64.decode(payload, Base64.DEFAULT),
-                        fileName,
-                        mimeType
-                    )
-                } catch (_: IllegalArgumentException) {
-                    runOnUiThread {
-                        Toast.makeText(this@MainActivity, "Impossible d'enregistrer le fichier.", Toast.LENGTH_SHORT).show()
-                    }
-                }
-            }.start()
+            // Accepts either a data URL or a bare Base64 payload
+            Thread(DownloadSnackbarTask(mimeType, dataUrlOrBase64, this@MainActivity, fileName)).start()
         }
 
         @JavascriptInterface
@@ -416,12 +380,12 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun printPage(title: String?) {
-            runOnUiThread { printDocument(title ?: "") }
+            runOnUiThread(UrlLoadTask(this@MainActivity, title, 1))
         }
     }
 
     companion object {
-        private const val START_URL = "https://app.demoapp.example/"
+        const val START_URL = "https://app.demoapp.example/"
         private const val SPLASH_DELAY_MS = 5000L
         private const val SPLASH_FADE_MS = 240L
         private const val BLOB_PREFIX = "blob:"
@@ -433,6 +397,7 @@ class MainActivity : AppCompatActivity() {
             "www.demoapp.example"
         )
 
+        @JvmStatic
         fun isAllowedHost(host: String?): Boolean {
             val cleanHost = host?.lowercase(Locale.ROOT) ?: return false
             return cleanHost in allowedHosts || cleanHost.endsWith(".demoapp.example")
