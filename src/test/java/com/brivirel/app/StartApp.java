@@ -3,34 +3,22 @@
  * network): does the host's part, building MainActivity under Robolectric, and prints what the app
  * then shows. Its name keeps the plain test run from picking it up.
  */
+package com.brivirel.app;
+
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.brivirel.app.MainActivity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
    @Test
    public void start() {
-      // The device: online with Internet access, or with no active network
-      ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-      NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-      shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-      shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-      shadowOf(connectivity).setDefaultNetworkActive(!Boolean.getBoolean("offline"));
-      MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+      MainActivity activity = Device.launch(!Boolean.getBoolean("offline"));
       WebView webView = activity.webView;
       System.out.println("Main web view loads: " + shadowOf(webView).getLastLoadedUrl());
       System.out.println("User agent: " + webView.getSettings().getUserAgentString());
