@@ -23,10 +23,10 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import collections.Lists;
 import com.brivirel.app.MainActivity;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 import tasks.PermissionGrantTask;
-import text.Strings;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -137,11 +137,11 @@ public final class MainWebChromeClient extends WebChromeClient {
                 String[] acceptTypes = fileChooserParams != null ? fileChooserParams.getAcceptTypes() : null;
                 // Blank accept entries are dropped; e.g. an input with no accept attribute that
                 // reports [""] ends up as an empty list.
-                List list = Lists.EMPTY;
+                List list = CollectionsKt.emptyList();
                 if (acceptTypes != null) {
                     ArrayList arrayList = new ArrayList();
                     for (String type : acceptTypes) {
-                        if (!Strings.isBlank(type)) {
+                        if (!StringsKt.isBlank(type)) {
                             arrayList.add(type);
                         }
                     }
@@ -159,7 +159,7 @@ public final class MainWebChromeClient extends WebChromeClient {
                 }
                 Intent intent = new Intent("android.intent.action.GET_CONTENT");
                 intent.addCategory("android.intent.category.OPENABLE");
-                if (list.size() == 1 && Strings.contains((CharSequence) list.get(0), "/")) {
+                if (list.size() == 1 && StringsKt.contains((CharSequence) list.get(0), "/", false)) {
                     wildcardType = false;
                 }
                 intent.setType(wildcardType ? "*/*" : (String) list.get(0));

@@ -23,7 +23,7 @@ import com.brivirel.app.MainActivity;
 
 import java.util.Locale;
 
-import text.Strings;
+import kotlin.text.StringsKt;
 
 public final class MainWebViewClient extends WebViewClient {
     // 0: document view, 1: main view, 2: pop-up window that is closed right away
@@ -125,7 +125,7 @@ public final class MainWebViewClient extends WebViewClient {
                 String title = webView != null ? webView.getTitle() : null;
                 // A blank title, or one starting with "http", which is a URL rather than a page
                 // name, is dropped. The view then shows the string resource below instead.
-                if (title == null || Strings.isBlank(title) || title.startsWith("http")) {
+                if (title == null || StringsKt.isBlank(title) || title.startsWith("http")) {
                     title = null;
                 }
                 TextView textView = activity.docTitle;
