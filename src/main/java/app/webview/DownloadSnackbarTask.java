@@ -11,6 +11,7 @@ import android.util.Base64;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.brivirel.app.MainActivity;
+import com.brivirel.app.R;
 
 public final class DownloadSnackbarTask implements Runnable {
    public final int kind;
@@ -89,9 +90,9 @@ public final class DownloadSnackbarTask implements Runnable {
          String fileName = this.fileName;
          Uri uri = (Uri) this.data;
          String mimeType = this.source;
-         String message = activity.getString(2131689525) + " : " + fileName;
+         String message = activity.getString(R.string.file_saved) + " : " + fileName;
          Snackbar.make(activity.rootContainer, message, Snackbar.LENGTH_LONG)
-               .setAction(activity.getString(2131689503), new OpenFileClickListener(uri, activity, mimeType, fileName))
+               .setAction(activity.getString(R.string.open_file), new OpenFileClickListener(uri, activity, mimeType, fileName))
                .show();
       }
       }

@@ -20,6 +20,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.brivirel.app.MainActivity;
+import com.brivirel.app.R;
 
 import java.util.Locale;
 
@@ -129,7 +130,7 @@ public final class MainWebViewClient extends WebViewClient {
                     title = null;
                 }
                 TextView textView = activity.docTitle;
-                textView.setText(title != null ? title : activity.getString(2131689524));
+                textView.setText(title != null ? title : activity.getString(R.string.document_title));
                 if (webView != null) {
                     // The script checks a window flag first, so running it on every finish
                     // installs the hooks once per page. It routes window.print to

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brivirel.app.MainActivity;
+import com.brivirel.app.R;
 
 public final class ReloadClickListener implements View.OnClickListener {
    public final int action;
@@ -29,7 +30,7 @@ public final class ReloadClickListener implements View.OnClickListener {
          // Without a network the offline overlay stays and only a toast appears, so the user can
          // press retry again.
          if (!activity.isNetworkAvailable()) {
-            Toast.makeText(activity, activity.getString(2131689636), 0).show();
+            Toast.makeText(activity, activity.getString(R.string.no_network), 0).show();
             break;
          }
 
@@ -72,7 +73,7 @@ public final class ReloadClickListener implements View.OnClickListener {
          // An empty title view prints as the empty string. The fallback resource string is taken
          // only when getText returns null.
          if (text == null || (title = text.toString()) == null) {
-            title = activity.getString(2131689524);
+            title = activity.getString(R.string.document_title);
          }
 
          activity.printDocument(title);

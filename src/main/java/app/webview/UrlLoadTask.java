@@ -6,6 +6,7 @@ package app.webview;
 import android.net.Uri;
 
 import com.brivirel.app.MainActivity;
+import com.brivirel.app.R;
 
 public final class UrlLoadTask implements Runnable {
    public final int kind;
@@ -34,7 +35,7 @@ public final class UrlLoadTask implements Runnable {
          // For other kinds the url field carries the print title, with a string resource used when
          // it is null.
          if (this.url == null) {
-            title = this.activity.getString(2131689505);
+            title = this.activity.getString(R.string.app_name);
          } else {
             title = this.url;
          }
