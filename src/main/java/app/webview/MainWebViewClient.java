@@ -104,7 +104,7 @@ public final class MainWebViewClient extends WebViewClient {
                 // Cleared at the start of every main-view load. onReceivedError sets it on a
                 // main-frame failure, and onPageFinished reads it to decide whether the offline
                 // overlay may be hidden.
-                activity.started = false;
+                activity.mainFrameError = false;
                 View topProgressBar = activity.topProgressBar;
                 topProgressBar.setVisibility(0);
                 return;
@@ -158,7 +158,7 @@ public final class MainWebViewClient extends WebViewClient {
                 // The overlay is hidden only if no main-frame error was flagged since
                 // onPageStarted. After a failure it stays up, even though onPageFinished still
                 // runs for the error page.
-                if (!mainActivity.started) {
+                if (!mainActivity.mainFrameError) {
                     View offlineOverlay = mainActivity.offlineOverlay;
                     offlineOverlay.setVisibility(8);
                 }
@@ -178,11 +178,11 @@ public final class MainWebViewClient extends WebViewClient {
             case 1:
                 super.onReceivedError(webView, webResourceRequest, webResourceError);
                 // Only main-frame errors count, so a failed image or script leaves the page as it
-                // is. Setting started here keeps the following onPageFinished from hiding the
+                // is. Setting mainFrameError here keeps the following onPageFinished from hiding the
                 // overlay again.
                 if (webResourceRequest != null && webResourceRequest.isForMainFrame()) {
                     MainActivity activity = this.activity;
-                    activity.started = true;
+                    activity.mainFrameError = true;
                     View topProgressBar = activity.topProgressBar;
                     topProgressBar.setVisibility(8);
                     activity.hideSplash();

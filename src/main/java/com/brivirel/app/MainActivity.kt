@@ -71,7 +71,7 @@ class MainActivity : AppCompatActivity() {
     @JvmField var pendingPermissionRequest: PermissionRequest? = null
     private var splashDismissed = false
     // Cleared when a main-view load starts, set by a main-frame error (read by MainWebViewClient)
-    @JvmField var started = false
+    @JvmField var mainFrameError = false
     var mainPageLoaded = false
     var lastBackPressTime = 0L
 
