@@ -1,11 +1,12 @@
 /*
  * Reports whether the device runs API 35 or a preview build sorting at or after that codename. A
- * static block calls ExtensionVersionReader once for each listed argument when the SDK is 30 or
+ * static block reads the version of each listed SDK extension once when the SDK is 30 or
  * higher.
  */
 package app.util;
 
 import android.os.Build;
+import android.os.ext.SdkExtensions;
 
 import java.util.Locale;
 
@@ -14,16 +15,16 @@ public abstract class AndroidVersion {
    static {
       int sdk = Build.VERSION.SDK_INT;
       if (sdk >= 30) {
-         ExtensionVersionReader.read(30);
+         SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R);
       }
       if (sdk >= 30) {
-         ExtensionVersionReader.read(31);
+         SdkExtensions.getExtensionVersion(Build.VERSION_CODES.S);
       }
       if (sdk >= 30) {
-         ExtensionVersionReader.read(33);
+         SdkExtensions.getExtensionVersion(Build.VERSION_CODES.TIRAMISU);
       }
       if (sdk >= 30) {
-         ExtensionVersionReader.read(1000000);
+         SdkExtensions.getExtensionVersion(SdkExtensions.AD_SERVICES);
       }
    }
 
