@@ -24,19 +24,18 @@ public final class ActivityActionTask implements Runnable {
       MainActivity activity = this.activity;
       switch (action) {
       case 0:
-         Toast.makeText(activity, "Erreur lors de l'enregistrement du fichier.", 0).show();
+         Toast.makeText(activity, "Erreur lors de l'enregistrement du fichier.", Toast.LENGTH_SHORT).show();
          break;
       case 1:
          activity.hideSplash();
          break;
       case 2:
          View splashOverlay = activity.splashOverlay;
-         // 8 is View.GONE, which removes the overlay from layout.
-         splashOverlay.setVisibility(8);
+         splashOverlay.setVisibility(View.GONE);
          break;
       // Any code other than 0 to 2 shows the export failure toast. DownloadSnackbarTask sends 3.
       default:
-         Toast.makeText(activity, "Impossible d'exporter le fichier.", 0).show();
+         Toast.makeText(activity, "Impossible d'exporter le fichier.", Toast.LENGTH_SHORT).show();
       }
 
    }

@@ -71,6 +71,6 @@ public final class BackCallbackRegistry extends OnBackPressedCallback {
          return;
       }
       activity.setLastBackPressTime(now);
-      Toast.makeText(activity, "Appuyez encore une fois pour quitter.", 0).show();
+      Toast.makeText(activity, "Appuyez encore une fois pour quitter.", Toast.LENGTH_SHORT).show();
    }
 }

@@ -72,7 +72,7 @@ public final class MainWebChromeClient extends WebChromeClient {
                 // changes nothing.
                 if (progress >= 100) {
                     View docProgressBar = activity.docProgressBar;
-                    docProgressBar.setVisibility(8);
+                    docProgressBar.setVisibility(View.GONE);
                 }
                 return;
             default:
@@ -87,7 +87,7 @@ public final class MainWebChromeClient extends WebChromeClient {
                 }
                 if (progress >= 100) {
                     View topProgressBar = mainActivity.topProgressBar;
-                    topProgressBar.setVisibility(8);
+                    topProgressBar.setVisibility(View.GONE);
                 }
                 return;
         }
@@ -195,13 +195,13 @@ public final class MainWebChromeClient extends WebChromeClient {
                     activity.fileChooserLauncher.launch(chooser);
                 } catch (Exception e) {
                     // If the chooser cannot start, the page's callback is cancelled so its input
-                    // is not left waiting. A short toast (0 is LENGTH_SHORT) tells the user.
+                    // is not left waiting. A short toast tells the user.
                     ValueCallback pendingCallback = activity.filePathCallback;
                     if (pendingCallback != null) {
                         pendingCallback.onReceiveValue(null);
                     }
                     activity.filePathCallback = null;
-                    Toast.makeText(activity, "Impossible d'ouvrir le sélecteur de fichiers.", 0).show();
+                    Toast.makeText(activity, "Impossible d'ouvrir le sélecteur de fichiers.", Toast.LENGTH_SHORT).show();
                 }
                 // Returns true even after a failed launch, since the callback has already been
                 // answered or handed to the activity.

@@ -94,9 +94,9 @@ public final class MainWebViewClient extends WebViewClient {
             case 0:
                 super.onPageStarted(webView, str, bitmap);
                 View docProgressBar = activity.docProgressBar;
-                // 0 is View.VISIBLE. The bar is hidden again by onPageFinished, or by
+                // The bar is hidden again by onPageFinished, or by
                 // onProgressChanged once progress reaches 100.
-                docProgressBar.setVisibility(0);
+                docProgressBar.setVisibility(View.VISIBLE);
                 return;
             case 1:
                 super.onPageStarted(webView, str, bitmap);
@@ -106,7 +106,7 @@ public final class MainWebViewClient extends WebViewClient {
                 // overlay may be hidden.
                 activity.mainFrameError = false;
                 View topProgressBar = activity.topProgressBar;
-                topProgressBar.setVisibility(0);
+                topProgressBar.setVisibility(View.VISIBLE);
                 return;
             default:
                 super.onPageStarted(webView, str, bitmap);
@@ -121,8 +121,7 @@ public final class MainWebViewClient extends WebViewClient {
                 super.onPageFinished(webView, str);
                 MainActivity activity = this.activity;
                 View docProgressBar = activity.docProgressBar;
-                // 8 is View.GONE.
-                docProgressBar.setVisibility(8);
+                docProgressBar.setVisibility(View.GONE);
                 String title = webView != null ? webView.getTitle() : null;
                 // A blank title, or one starting with "http", which is a URL rather than a page
                 // name, is dropped. The view then shows the string resource below instead.
@@ -147,7 +146,7 @@ public final class MainWebViewClient extends WebViewClient {
                 super.onPageFinished(webView, str);
                 MainActivity mainActivity = this.activity;
                 View topProgressBar = mainActivity.topProgressBar;
-                topProgressBar.setVisibility(8);
+                topProgressBar.setVisibility(View.GONE);
                 // Writes the cookies held in memory to persistent storage after each main-view
                 // load, so a session the page set is kept on disk.
                 CookieManager.getInstance().flush();
@@ -160,7 +159,7 @@ public final class MainWebViewClient extends WebViewClient {
                 // runs for the error page.
                 if (!mainActivity.mainFrameError) {
                     View offlineOverlay = mainActivity.offlineOverlay;
-                    offlineOverlay.setVisibility(8);
+                    offlineOverlay.setVisibility(View.GONE);
                 }
                 // Runs on every finish, success or failure. onProgressChanged may already have
                 // called it at 85 percent.
@@ -184,10 +183,10 @@ public final class MainWebViewClient extends WebViewClient {
                     MainActivity activity = this.activity;
                     activity.mainFrameError = true;
                     View topProgressBar = activity.topProgressBar;
-                    topProgressBar.setVisibility(8);
+                    topProgressBar.setVisibility(View.GONE);
                     activity.hideSplash();
                     View offlineOverlay = activity.offlineOverlay;
-                    offlineOverlay.setVisibility(0);
+                    offlineOverlay.setVisibility(View.VISIBLE);
                 }
                 return;
             default:

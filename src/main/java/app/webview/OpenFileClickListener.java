@@ -46,7 +46,7 @@ public final class OpenFileClickListener implements View.OnClickListener {
       } catch (Exception e) {
          // Any exception while building or starting the chooser ends here, with a toast saying
          // where the file was saved.
-         Toast.makeText(context, "Fichier enregistré dans Téléchargements.", 0).show();
+         Toast.makeText(context, "Fichier enregistré dans Téléchargements.", Toast.LENGTH_SHORT).show();
       }
 
    }

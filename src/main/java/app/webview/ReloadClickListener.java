@@ -30,15 +30,15 @@ public final class ReloadClickListener implements View.OnClickListener {
          // Without a network the offline overlay stays and only a toast appears, so the user can
          // press retry again.
          if (!activity.isNetworkAvailable()) {
-            Toast.makeText(activity, activity.getString(R.string.no_network), 0).show();
+            Toast.makeText(activity, activity.getString(R.string.no_network), Toast.LENGTH_SHORT).show();
             break;
          }
 
          View offlineOverlay = activity.offlineOverlay;
-         offlineOverlay.setVisibility(8);
+         offlineOverlay.setVisibility(View.GONE);
          View progressBar = activity.topProgressBar;
-         // 0 is View.VISIBLE, so the progress bar shows before the load starts.
-         progressBar.setVisibility(0);
+         // The progress bar shows before the load starts.
+         progressBar.setVisibility(View.VISIBLE);
          WebView webView = activity.webView;
 
          String url = webView.getUrl();
