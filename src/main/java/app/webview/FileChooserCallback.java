@@ -6,6 +6,7 @@
  */
 package app.webview;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
@@ -38,8 +39,8 @@ public final class FileChooserCallback implements ActivityResultCallback<Object>
          if (callback != null) {
             // Cleared before delivery, so a later result cannot reach the same callback twice.
             activity.filePathCallback = null;
-            // -1 is RESULT_OK. Any other code delivers null, and the prepared URI is dropped.
-            if (result.getResultCode() != -1) {
+            // Any code but RESULT_OK delivers null, and the prepared URI is dropped.
+            if (result.getResultCode() != Activity.RESULT_OK) {
                callback.onReceiveValue(null);
                activity.pendingUri = null;
             } else {

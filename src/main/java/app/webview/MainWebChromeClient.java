@@ -166,8 +166,7 @@ public final class MainWebChromeClient extends WebChromeClient {
                 if (list.size() > 1) {
                     intent.putExtra("android.intent.extra.MIME_TYPES", (String[]) list.toArray(new String[0]));
                 }
-                // 1 is FileChooserParams.MODE_OPEN_MULTIPLE.
-                if (fileChooserParams != null && fileChooserParams.getMode() == 1) {
+                if (fileChooserParams != null && fileChooserParams.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE) {
                     intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
                 }
                 Intent chooser = Intent.createChooser(intent, "Choisir un fichier");
